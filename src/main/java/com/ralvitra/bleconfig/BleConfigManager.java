@@ -39,6 +39,7 @@ import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class BleConfigManager {
     static final String TAG = "BleConfigManager";
@@ -360,7 +361,7 @@ public class BleConfigManager {
                         super.onScanResult(callbackType, result);
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             BluetoothDevice scanDevice = result.getDevice();
-                            if (!mNeedConfigDevice) {
+                            if (!mConnectingDevice) {
                                 // Prefix rule example: with the array {"ABC"}, a device
                                 // advertising "ABC_12" is reported, with "ABC" and "ABC_12" passed
                                 // to FoundDevice.
@@ -451,7 +452,7 @@ public class BleConfigManager {
                     @Override
                     public void onLeScan(final BluetoothDevice scanDevice, final int rssi, byte[] scanRecord) {
 
-                        if (!mNeedConfigDevice) {
+                        if (!mConnectingDevice) {
                             String requestName = scanDevice.getName();
                             if (BuildConfig.DEBUG) {
                                 BleLog.d(TAG, "onLeScan--mCurrentFindingDeviceName:" + mCurrentFindingDeviceName);
@@ -975,7 +976,7 @@ public class BleConfigManager {
     }
 
     private void startConfigDevice() {
-
+        getScheduledExecutorService().schedule(mReconnectDeviceRunnable, 1000, TimeUnit.MILLISECONDS);
     }
 
     /**

@@ -1,0 +1,6 @@
+package com.garrevan.base.define;
+
+public class AppConfig {
+    public static String productCode = "garrevan";
+    public static boolean isReleaseBuild = true;
+}

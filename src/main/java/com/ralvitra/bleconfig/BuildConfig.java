@@ -1,0 +1,5 @@
+package com.ralvitra.bleconfig;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
