@@ -1,5 +1,6 @@
 package com.ralvitra.bleconfig;
 
+import static com.ralvitra.bleconfig.BleProtocolImpl.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -34,19 +35,16 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /**
- * Stand-in for a BLE provisioning device: it advertises its name and manufacturer data (company
- * id 0xFFFF, 6-byte Wi-Fi MAC, model) through ShadowBluetoothLeScanner, answers connectGatt
- * through ShadowBluetoothDevice's interceptor with the provisioning service, and speaks the
- * BleProtocolImpl frames by wrapping the app's BluetoothGattCallback. Its notifications, cut into
- * packets of packetSize bytes, and its connection answers are posted to the main looper, so a
- * test idles it (waitFor) to let the device talk.
+ * Stand-in for a BLE provisioning device: advertises (ShadowBluetoothLeScanner) its name and
+ * manufacturer data (company 0xFFFF, Wi-Fi MAC, model), answers connectGatt (ShadowBluetoothDevice
+ * interceptor) with the provisioning service and speaks BleProtocolImpl's frames by wrapping the
+ * app's BluetoothGattCallback. Its answers go to the main looper in 20-byte packets: idle it.
  */
 public class SimulatedBleDevice {
     static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     public String name = "MTLINK";
     public String bleMac = "C0:FF:EE:00:00:01";
-    /** 12 hex digits, as FoundDevice.getWifiMac() reports it. */
     public String wifiMac = "A0B1C2D3E4F5";
     public String model = "mdl001";
     public String thirdModel = "";
@@ -57,21 +55,18 @@ public class SimulatedBleDevice {
     public long timestamp = 1700000000000L;
     public String networkSsid = "HomeWifi";
     public String networkPassword = "secret123";
-    /** The next N connectGatt calls answer with a disconnect instead of connecting. */
+    /** The next N connectGatt calls get a disconnect instead of a connection. */
     public int dropConnections;
-    public int packetSize = 20;
-    /** Whole frames received, e.g. "WIFI HomeWifi/secret123/mdl001", "MODEL m/p", "SEARCH", "LOG 3". */
+    /** Frames received: "WIFI ssid/password/model", "MODEL model/pin", "SEARCH", "LOG level". */
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
     public volatile String receivedModel;
     public volatile int packetsReceived;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final ByteArrayOutputStream inBuffer = new ByteArrayOutputStream();
+    private Link link;
 
-    /**
-     * Makes the device visible to scans already running and to later ones, and lets it answer
-     * connectGatt on adapter.getRemoteDevice(bleMac).
-     */
+    /** Shows the device to running and later scans; it answers connectGatt from then on. */
     public void advertise() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device = adapter.getRemoteDevice(bleMac);
@@ -85,26 +80,25 @@ public class SimulatedBleDevice {
         }
     }
 
-    /** Name (AD 0x09) and manufacturer data (AD 0xFF). */
+    /** Name (AD 0x09), then manufacturer data (AD 0xFF). */
     byte[] scanRecord() {
         byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
-        byte[] modelBytes = model.getBytes(StandardCharsets.US_ASCII);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(nameBytes.length + 1);
         out.write(0x09);
         out.write(nameBytes, 0, nameBytes.length);
-        out.write(modelBytes.length + 9);
+        out.write(model.length() + 9);
         out.write(0xFF);
         out.write(0xFF);
         out.write(0xFF);
         for (int i = 0; i < 12; i += 2) {
             out.write(Integer.parseInt(wifiMac.substring(i, i + 2), 16));
         }
-        out.write(modelBytes, 0, modelBytes.length);
+        out.writeBytes(model.getBytes(StandardCharsets.US_ASCII));
         return out.toByteArray();
     }
 
-    private void onNewGattConnection(BluetoothGatt gatt) {
+    private synchronized void onNewGattConnection(BluetoothGatt gatt) {
         ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
         BluetoothGattCallback app = shadowGatt.getGattCallback();
         if (dropConnections > 0) {
@@ -113,26 +107,25 @@ public class SimulatedBleDevice {
                     BluetoothProfile.STATE_DISCONNECTED));
             return;
         }
-        BluetoothGattService service = new BluetoothGattService(UUID.fromString(BleProtocolImpl.SERVICE_UUID),
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString(SERVICE_UUID),
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(
-                UUID.fromString(BleProtocolImpl.NOTIFY_CHAR_UUID), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(UUID.fromString(NOTIFY_CHAR_UUID),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
         notify.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(notify);
-        for (String uuid : new String[]{BleProtocolImpl.WRITE_CHAR_UUID, BleProtocolImpl.LOG_CHAR_UUID}) {
+        for (String uuid : new String[]{WRITE_CHAR_UUID, LOG_CHAR_UUID}) {
             service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(uuid),
                     BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
         }
         shadowGatt.addDiscoverableService(service);
         shadowGatt.allowCharacteristicNotification(notify);
-        shadowGatt.setGattCallback(new Link(app, gatt, notify));
-        synchronized (this) {
-            inBuffer.reset();
-        }
+        link = new Link(app, gatt, notify);
+        shadowGatt.setGattCallback(link);
+        inBuffer.reset();
         handler.post(() -> shadowGatt.notifyConnection(bleMac));
     }
 
-    /** The device's end of one connection: sees what the app writes, passes every call on. */
+    /** The device's end of one link: sees what the app writes and passes every call on. */
     private class Link extends BluetoothGattCallback {
         final BluetoothGattCallback app;
         final BluetoothGatt gatt;
@@ -161,117 +154,94 @@ public class SimulatedBleDevice {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-            if (CCCD.equals(descriptor.getUuid())
-                    && Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
-                send(this, BleProtocolImpl.RSP_READY, new byte[0]);
+            if (Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
+                send(RSP_READY, new byte[0]);
             }
             app.onDescriptorWrite(g, descriptor, status);
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
-            receive(this, characteristic.getUuid(), characteristic.getValue().clone());
+            receive(characteristic.getUuid().toString(), characteristic.getValue().clone());
             app.onCharacteristicWrite(g, characteristic, status);
         }
     }
 
-    private synchronized void receive(Link link, UUID uuid, byte[] packet) {
+    /** Packets on the write characteristic are joined into frames; LOG comes whole. */
+    private synchronized void receive(String uuid, byte[] packet) {
         packetsReceived++;
-        if (uuid.equals(UUID.fromString(BleProtocolImpl.LOG_CHAR_UUID))) {
-            handle(link, packet[0], Arrays.copyOfRange(packet, 2, packet.length));
-            return;
+        if (!uuid.equals(LOG_CHAR_UUID)) {
+            inBuffer.writeBytes(packet);
+            packet = inBuffer.toByteArray();
         }
-        inBuffer.write(packet, 0, packet.length);
-        byte[] data = inBuffer.toByteArray();
-        if (data.length >= 2 && data.length >= 2 + (data[1] & 0xFF)) {
+        if (packet.length >= 2 && packet.length >= 2 + (packet[1] & 0xFF)) {
             inBuffer.reset();
-            handle(link, data[0], Arrays.copyOfRange(data, 2, 2 + (data[1] & 0xFF)));
+            handle(packet[0], Arrays.copyOfRange(packet, 2, 2 + (packet[1] & 0xFF)));
         }
     }
 
-    private void handle(Link link, byte command, byte[] payload) {
+    private void handle(byte command, byte[] payload) {
         int[] pos = {0};
-        switch (command) {
-            case BleProtocolImpl.CMD_WIFI:
-                String ssid = BleProtocolImpl.readString(payload, pos);
-                String password = BleProtocolImpl.readString(payload, pos);
-                String wifiModel = BleProtocolImpl.readString(payload, pos);
-                received.add("WIFI " + ssid + "/" + password + "/" + wifiModel);
-                if (!ssid.equals(networkSsid) || !password.equals(networkPassword)) {
-                    sendStatus(link, 3);
-                } else if (!askForModel && !wifiModel.equals(model)) {
-                    sendStatus(link, 2);
-                } else if (askForModel) {
-                    sendStatus(link, 0);
-                    send(link, BleProtocolImpl.RSP_MODEL_REQUEST, BleProtocolImpl.strings(thirdModel, pin));
-                } else {
-                    sendStatus(link, 0);
-                    sendConnectedAndInfo(link);
-                }
-                break;
-            case BleProtocolImpl.CMD_MODEL:
-                receivedModel = BleProtocolImpl.readString(payload, pos);
-                received.add("MODEL " + receivedModel + "/" + BleProtocolImpl.readString(payload, pos));
-                model = receivedModel;
-                sendConnectedAndInfo(link);
-                break;
-            case BleProtocolImpl.CMD_SEARCH:
-                received.add("SEARCH");
-                sendInfo(link);
-                break;
-            case BleProtocolImpl.CMD_LOG:
-                int level = payload.length > 0 ? payload[0] : 0;
-                received.add("LOG " + level);
-                String text = "level " + level + ": " + String.join("; ", received);
-                send(link, BleProtocolImpl.RSP_LOG, text.substring(0, Math.min(200, text.length()))
-                        .getBytes(StandardCharsets.UTF_8));
-                break;
-            default:
-                received.add("? " + command);
+        if (command == CMD_WIFI) {
+            String ssid = readString(payload, pos);
+            String password = readString(payload, pos);
+            String wifiModel = readString(payload, pos);
+            received.add("WIFI " + ssid + "/" + password + "/" + wifiModel);
+            int status = !ssid.equals(networkSsid) || !password.equals(networkPassword) ? 3
+                    : !askForModel && !wifiModel.equals(model) ? 2 : 0;
+            send(RSP_STATUS, new byte[]{(byte) status});
+            if (status == 0 && askForModel) {
+                send(RSP_MODEL_REQUEST, strings(thirdModel, pin));
+            } else if (status == 0) {
+                sendInfo(true);
+            }
+        } else if (command == CMD_MODEL) {
+            model = receivedModel = readString(payload, pos);
+            received.add("MODEL " + model + "/" + readString(payload, pos));
+            sendInfo(true);
+        } else if (command == CMD_SEARCH) {
+            received.add("SEARCH");
+            sendInfo(false);
+        } else if (command == CMD_LOG) {
+            received.add("LOG " + payload[0]);
+            String text = "level " + payload[0] + ": " + String.join("; ", received);
+            send(RSP_LOG, text.substring(0, Math.min(200, text.length())).getBytes(StandardCharsets.UTF_8));
         }
     }
 
-    private void sendStatus(Link link, int code) {
-        send(link, BleProtocolImpl.RSP_STATUS, new byte[]{(byte) code});
-    }
-
-    private void sendConnectedAndInfo(Link link) {
-        sendStatus(link, 1);
-        sendInfo(link);
-    }
-
-    private void sendInfo(Link link) {
-        byte[] strings = BleProtocolImpl.strings(deviceId, model, key);
+    /** DEVICE_INFO, after STATUS 1 (connected to the server) when withStatus. */
+    private void sendInfo(boolean withStatus) {
+        if (withStatus) {
+            send(RSP_STATUS, new byte[]{1});
+        }
+        byte[] strings = strings(deviceId, model, key);
         byte[] payload = Arrays.copyOf(strings, strings.length + 8);
         for (int i = 0; i < 8; i++) {
             payload[strings.length + i] = (byte) (timestamp >>> (56 - 8 * i));
         }
-        send(link, BleProtocolImpl.RSP_DEVICE_INFO, payload);
+        send(RSP_DEVICE_INFO, payload);
     }
 
-    /** Posts the frame to the main looper as notifications of at most packetSize bytes. */
-    private void send(Link link, byte command, byte[] payload) {
-        byte[] frame = BleProtocolImpl.frame(command, payload);
-        for (int i = 0; i < frame.length; i += packetSize) {
-            byte[] packet = Arrays.copyOfRange(frame, i, Math.min(frame.length, i + packetSize));
+    /** Posts the frame to the main looper as notifications of at most 20 bytes. */
+    private void send(byte command, byte[] payload) {
+        Link to = link;
+        byte[] frame = frame(command, payload);
+        for (int i = 0; i < frame.length; i += 20) {
+            byte[] packet = Arrays.copyOfRange(frame, i, Math.min(frame.length, i + 20));
             handler.post(() -> {
-                link.notify.setValue(packet);
-                link.app.onCharacteristicChanged(link.gatt, link.notify);
+                to.notify.setValue(packet);
+                to.app.onCharacteristicChanged(to.gatt, to.notify);
             });
         }
     }
 
-    /**
-     * Sets AppContextHolder.context and puts a new BleConfigManager in the singleton holder, so a
-     * test gets a manager bound to its own Application and adapter. The old one's executor stops.
-     */
+    /** Sets AppContextHolder.context and a new manager singleton (the old one's executor stops). */
     public static BleConfigManager freshManager(Context context) throws Exception {
         AppContextHolder.context = context.getApplicationContext();
         Field field = Class.forName(BleConfigManager.class.getName() + "$SingleDeviceManager")
                 .getDeclaredField("manager");
         field.setAccessible(true);
-        BleConfigManager old = (BleConfigManager) field.get(null);
-        old.getScheduledExecutorService().shutdownNow();
+        ((BleConfigManager) field.get(null)).getScheduledExecutorService().shutdownNow();
         Constructor<BleConfigManager> constructor = BleConfigManager.class.getDeclaredConstructor();
         constructor.setAccessible(true);
         BleConfigManager manager = constructor.newInstance();
@@ -282,15 +252,12 @@ public class SimulatedBleDevice {
     /** Idles the main looper until cond holds; fails after ms milliseconds. */
     public static void waitFor(BooleanSupplier cond, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            if (cond.getAsBoolean()) {
-                return;
-            }
+        while (!cond.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("condition not met within " + ms + " ms");
             }
             Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
         }
     }
 }
