@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -81,16 +82,19 @@ public class AppHost {
         WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifiManager.setWifiEnabled(true);
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(ssid == null ? WifiManager.UNKNOWN_SSID : "\"" + ssid + "\"");
+        if (ssid != null) {
+            shadowOf(info).setSSID(ssid);
+        }
         shadowOf(info).setFrequency(frequency);
         shadowOf(wifiManager).setConnectionInfo(info);
+        shadowOf(wifiManager).setScanResults(new ArrayList<>());
         NetworkInfo.State state = ssid == null ? NetworkInfo.State.DISCONNECTED : NetworkInfo.State.CONNECTED;
         NetworkInfo networkInfo = ShadowNetworkInfo.newInstance(ssid == null
                         ? NetworkInfo.DetailedState.DISCONNECTED : NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, state);
         ConnectivityManager connectivityManager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivityManager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, networkInfo);
         shadowOf(connectivityManager).setActiveNetworkInfo(ssid == null ? null : networkInfo);
+        shadowOf(connectivityManager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, networkInfo);
     }
 
     /** A stand-in device on the host's network. */
