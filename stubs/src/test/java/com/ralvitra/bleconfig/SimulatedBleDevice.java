@@ -32,6 +32,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -39,6 +42,8 @@ import java.util.function.BooleanSupplier;
  * manufacturer data (company 0xFFFF, Wi-Fi MAC, model), answers connectGatt (ShadowBluetoothDevice
  * interceptor) with the provisioning service and speaks BleProtocolImpl's frames by wrapping the
  * app's BluetoothGattCallback. Its answers go to the main looper in 20-byte packets: idle it.
+ * Each then runs on a binder thread while the main thread waits, as Android calls GATT callbacks
+ * off the main thread (the app's runOnUiThread posts instead of running at once).
  */
 public class SimulatedBleDevice {
     static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
@@ -63,6 +68,11 @@ public class SimulatedBleDevice {
     public volatile int packetsReceived;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private static final ExecutorService binder = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, "gatt-binder");
+        thread.setDaemon(true);
+        return thread;
+    });
     private final ByteArrayOutputStream inBuffer = new ByteArrayOutputStream();
     private Link link;
 
@@ -103,7 +113,7 @@ public class SimulatedBleDevice {
         BluetoothGattCallback app = shadowGatt.getGattCallback();
         if (dropConnections > 0) {
             dropConnections--;
-            handler.post(() -> app.onConnectionStateChange(gatt, BluetoothGatt.GATT_FAILURE,
+            post(() -> app.onConnectionStateChange(gatt, BluetoothGatt.GATT_FAILURE,
                     BluetoothProfile.STATE_DISCONNECTED));
             return;
         }
@@ -139,7 +149,8 @@ public class SimulatedBleDevice {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            app.onConnectionStateChange(g, status, newState);
+            // Posted: ShadowBluetoothGatt.disconnect() calls back at once, Android does not.
+            post(() -> app.onConnectionStateChange(g, status, newState));
         }
 
         @Override
@@ -228,11 +239,24 @@ public class SimulatedBleDevice {
         byte[] frame = frame(command, payload);
         for (int i = 0; i < frame.length; i += 20) {
             byte[] packet = Arrays.copyOfRange(frame, i, Math.min(frame.length, i + 20));
-            handler.post(() -> {
+            post(() -> {
                 to.notify.setValue(packet);
                 to.app.onCharacteristicChanged(to.gatt, to.notify);
             });
         }
+    }
+
+    /** Posts r to the main looper, where it runs on the binder thread while the main thread waits. */
+    private void post(Runnable r) {
+        handler.post(() -> {
+            try {
+                binder.submit(r).get();
+            } catch (ExecutionException e) {
+                throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new RuntimeException(e.getCause());
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
     }
 
     /** Sets AppContextHolder.context and a new manager singleton (the old one's executor stops). */
