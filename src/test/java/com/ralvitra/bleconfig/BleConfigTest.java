@@ -115,6 +115,39 @@ public class BleConfigTest {
     }
 
     @Test
+    public void justFindDeviceByExactNameAndOemSplitName() {
+        SimulatedBleDevice oem = new SimulatedBleDevice();
+        oem.name = "SampleBoard-DEV-01";
+        oem.bleMac = "C0:FF:EE:00:00:03";
+        dev.name = "MTLINK_x";
+        manager.justFoundDevice("MTLINK_x");
+        dev.advertise();
+        oem.advertise();
+        dev.advertise();
+        assertEquals(2, rec.found.size());
+        assertEquals("MTLINK_x", rec.found.get(0).getDeviceName());
+        assertEquals("DEV", rec.found.get(1).getDeviceName());
+        assertEquals(oem.bleMac, rec.found.get(1).getDeviceMac());
+    }
+
+    @Test
+    public void searchInfoIsAnsweredWithDeviceInfo() throws Exception {
+        configure(dev.networkPassword);
+        rec.info = null;
+        manager.sendDeviceSearchInfo(new DeviceSearchReq());
+        waitFor(() -> rec.info != null, 2000);
+        assertTrue(dev.received.contains("SEARCH"));
+    }
+
+    @Test
+    public void reconnectGivesUpAfterTwentyTries() {
+        manager.mReConnectCount = 20;
+        manager.mReconnectDeviceRunnable.run();
+        assertEquals(List.of(CONFIG_FAIL), rec.messages);
+        assertEquals(0, manager.mReConnectCount);
+    }
+
+    @Test
     public void startConfigConnectsSendsWifiAndReceivesDeviceInfo() throws Exception {
         configure(dev.networkPassword);
         assertConfigured();
