@@ -91,6 +91,9 @@ public class BleConfigManager {
     Runnable mReconnectDeviceRunnable = new Runnable() {
         @Override
         public void run() {
+            if (!mNeedReConnect) {
+                return;
+            }
             ++mReConnectCount;
             if (mReConnectCount > 8) {
                 mBleProtocolImpl.onBleConnectFailed();
@@ -362,6 +365,14 @@ public class BleConfigManager {
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             BluetoothDevice scanDevice = result.getDevice();
                             if (!mConnectingDevice) {
+                                // In config mode with a target MAC only that device is connected.
+                                if (mNeedConfigDevice && mCurrentConfigMac != null) {
+                                    if (mCurrentConfigMac.equals(scanDevice.getAddress()) && !mFoundDeviceList.contains(mCurrentConfigMac)) {
+                                        mFoundDeviceList.add(mCurrentConfigMac);
+                                        connectDevice(scanDevice);
+                                    }
+                                    return;
+                                }
                                 // Prefix rule example: with the array {"ABC"}, a device
                                 // advertising "ABC_12" is reported, with "ABC" and "ABC_12" passed
                                 // to FoundDevice.
@@ -427,6 +438,7 @@ public class BleConfigManager {
                                                         .getBytes(), result.getScanRecord().getBytes().length), result
                                                         .getRssi(), mCurrentFindingDeviceNameArray[0], mCurrentFindingDeviceNameArray
                                                         [1], scanDevice.getAddress());
+                                                mFoundDeviceList.add(scanDevice.getAddress());
                                                 if (mNeedConfigDevice) {
                                                     connectDevice(scanDevice);
                                                 } else {
@@ -453,6 +465,13 @@ public class BleConfigManager {
                     public void onLeScan(final BluetoothDevice scanDevice, final int rssi, byte[] scanRecord) {
 
                         if (!mConnectingDevice) {
+                            if (mNeedConfigDevice && mCurrentConfigMac != null) {
+                                if (mCurrentConfigMac.equals(scanDevice.getAddress()) && !mFoundDeviceList.contains(mCurrentConfigMac)) {
+                                    mFoundDeviceList.add(mCurrentConfigMac);
+                                    connectDevice(scanDevice);
+                                }
+                                return;
+                            }
                             String requestName = scanDevice.getName();
                             if (BuildConfig.DEBUG) {
                                 BleLog.d(TAG, "onLeScan--mCurrentFindingDeviceName:" + mCurrentFindingDeviceName);
@@ -487,6 +506,7 @@ public class BleConfigManager {
 
                                         FoundDevice target = new FoundDevice(Arrays.copyOf(scanRecord, scanRecord.length), rssi, mCurrentFindingDeviceNameArray[0],
                                                 mCurrentFindingDeviceNameArray[1], scanDevice.getAddress());
+                                        mFoundDeviceList.add(scanDevice.getAddress());
 
                                         if (mNeedConfigDevice) {
                                             connectDevice(scanDevice);

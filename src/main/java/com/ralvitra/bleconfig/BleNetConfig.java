@@ -1,6 +1,7 @@
 package com.ralvitra.bleconfig;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 /**
  * Public entry of the library. Each instance owns one ConfigStatusListener that it registers with
@@ -86,11 +87,12 @@ public class BleNetConfig {
     }
 
     /**
-     * Prefix rule: every device whose advertised name starts with deviceName is reported once.
+     * Prefix rule: every device whose advertised name starts with deviceName is reported once. An
+     * empty or null name leaves the manager's fallback to "MTLINK".
      */
     public void justFindDevice(String deviceName) {
         addStatusListener();
-        BleConfigManager.instance().justFoundDevice(new String[]{deviceName});
+        BleConfigManager.instance().justFoundDevice(TextUtils.isEmpty(deviceName) ? null : new String[]{deviceName});
     }
 
     public void stopFindDevice() {

@@ -18,6 +18,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Looper;
+
+import com.garrevan.host.AppHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
@@ -99,35 +103,41 @@ public class BleConfigTest {
         assertNull(bare.getDeviceModel());
     }
 
+    private static void advertising() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
     @Test
     public void justFindDeviceReportsPrefixMatchOnce() {
         dev.name = "MTLINK_ab_tm1";
         dev.advertise();
-        SimulatedBleDevice other = new SimulatedBleDevice();
-        other.name = "OTHER";
-        other.bleMac = "C0:FF:EE:00:00:02";
-        other.advertise();
+        AppHost.device("OTHER", "C0:FF:EE:00:00:02", "mdl001").advertise();
         config.justFindDevice("MTLINK");
-        dev.advertise();
+        advertising();
         assertEquals(1, rec.found.size());
         assertEquals(dev.bleMac, rec.found.get(0).getDeviceMac());
         assertEquals(dev.wifiMac, rec.found.get(0).getWifiMac());
     }
 
     @Test
-    public void justFindDeviceByExactNameAndOemSplitName() {
-        SimulatedBleDevice oem = new SimulatedBleDevice();
-        oem.name = "SampleBoard-DEV-01";
-        oem.bleMac = "C0:FF:EE:00:00:03";
+    public void justFindDeviceByExactNameOemSplitNameAndFallback() {
+        SimulatedBleDevice oem = AppHost.device("SampleBoard-DEV-01", "C0:FF:EE:00:00:03", "mdl001");
         dev.name = "MTLINK_x";
         manager.justFoundDevice("MTLINK_x");
         dev.advertise();
         oem.advertise();
-        dev.advertise();
+        advertising();
         assertEquals(2, rec.found.size());
         assertEquals("MTLINK_x", rec.found.get(0).getDeviceName());
         assertEquals("DEV", rec.found.get(1).getDeviceName());
         assertEquals(oem.bleMac, rec.found.get(1).getDeviceMac());
+
+        AppHost.device("MTLINK", "C0:FF:EE:00:00:04", "mdl001").advertise();
+        rec.found.clear();
+        config.justFindDevice(null);
+        advertising();
+        assertEquals(2, rec.found.size());
+        assertTrue(rec.found.stream().anyMatch(f -> f.getDeviceMac().equals("C0:FF:EE:00:00:04")));
     }
 
     @Test
@@ -142,6 +152,7 @@ public class BleConfigTest {
     @Test
     public void reconnectGivesUpAfterTwentyTries() {
         manager.mReConnectCount = 20;
+        manager.mNeedReConnect = true;
         manager.mReconnectDeviceRunnable.run();
         assertEquals(List.of(CONFIG_FAIL), rec.messages);
         assertEquals(0, manager.mReConnectCount);
@@ -184,6 +195,21 @@ public class BleConfigTest {
         assertEquals(0, dev.dropConnections);
         assertEquals(2, shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(dev.bleMac))
                 .getBluetoothGatts().size());
+    }
+
+    @Test
+    public void stoppedConfigDoesNotReconnect() throws Exception {
+        dev.dropConnections = 1;
+        dev.advertise();
+        config.startConfig("MTLINK", dev.bleMac, dev.model, null, dev.networkSsid, dev.networkPassword);
+        waitFor(() -> dev.dropConnections == 0 && manager.mBluetoothGatt == null, 5000);
+        config.stopConfig();
+        Thread.sleep(1500);
+        advertising();
+        assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(dev.bleMac))
+                .getBluetoothGatts().size());
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        assertTrue(dev.received.isEmpty());
     }
 
     @Test

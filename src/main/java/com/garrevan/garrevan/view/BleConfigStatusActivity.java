@@ -186,7 +186,16 @@ public class BleConfigStatusActivity extends BaseActivity implements
 		}
 
 		@Override
-		public void onReceiveThirdModel(String thirdModelId, String pin) {
+		public void onReceiveThirdModel(final String thirdModelId, final String pin) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					handleThirdModel(thirdModelId, pin);
+				}
+			});
+		}
+
+		private void handleThirdModel(String thirdModelId, String pin) {
             // An empty third-party model id falls back to a fixed model queried by config type.
             // useFixedModel marks that this screen asked, so handleMsg only acts on the 2123/2124
             // replies while it is set.

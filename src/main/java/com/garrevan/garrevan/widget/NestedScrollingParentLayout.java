@@ -5,12 +5,11 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * A vertical layout whose header hides when its list scrolls up and shows again when the list is
- * back at its top.
+ * A vertical layout whose header hides when its list is dragged up and shows again when the list
+ * is dragged down at its top.
  */
 public class NestedScrollingParentLayout extends LinearLayout {
     public interface ScrollListener {
@@ -37,20 +36,29 @@ public class NestedScrollingParentLayout extends LinearLayout {
     }
 
     /**
-     * The recycler drives the header; the third view, where given, hides and shows with it.
+     * The recycler's drags, handed on by nested scrolling, drive the header; the third view, where
+     * given, hides and shows with it.
      */
     public void setScrollContent(RecyclerView recyclerView, View contentView, View thirdView) {
         this.thirdView = thirdView;
-        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
-            @Override
-            public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
-                if (dy > 0 && headerView.getVisibility() == VISIBLE) {
-                    setHeaderShown(false);
-                } else if (!recyclerView.canScrollVertically(-1) && headerView.getVisibility() != VISIBLE) {
-                    setHeaderShown(true);
-                }
-            }
-        });
+    }
+
+    @Override
+    public boolean onStartNestedScroll(View child, View target, int nestedScrollAxes) {
+        return (nestedScrollAxes & SCROLL_AXIS_VERTICAL) != 0;
+    }
+
+    /**
+     * A drag up hides the header, even when the list is too short to scroll; a drag down with the
+     * list at its top shows it again.
+     */
+    @Override
+    public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
+        if (dy > 0 && headerView.getVisibility() == VISIBLE) {
+            setHeaderShown(false);
+        } else if (dy < 0 && !target.canScrollVertically(-1) && headerView.getVisibility() != VISIBLE) {
+            setHeaderShown(true);
+        }
     }
 
     private void setHeaderShown(boolean shown) {

@@ -165,7 +165,7 @@ public class BleConfigStatusActivityTest {
     }
 
     @Test
-    public void thirdModelIsMappedOrTakenFromTheConfigType() throws Exception {
+    public void thirdModelIsMappedTakenFromTheConfigTypeOrFails() throws Exception {
         cloud.putModelMap("TM03", "mdl800", "p8");
         SimulatedBleDevice d = on("C0:FF:EE:03:00:01", "th03");
         d.askForModel = true;
@@ -183,6 +183,11 @@ public class BleConfigStatusActivityTest {
         assertTrue(d.received.contains("WIFI " + SSID + "/" + PASSWORD + "/yhsqgg"));
         assertTrue(d.received.contains("MODEL hdkkyq/p7"));
         assertNotNull(bound(d));
+
+        d.deviceId = "MT-03-none";
+        start(intent(4, "mdl800", "800", d.bleMac, null));
+        failed();
+        assertNull(bound(d));
     }
 
     @Test

@@ -16,6 +16,8 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -36,7 +38,9 @@ import com.zcyun.ralvitra.bean.export.Category;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -181,6 +185,7 @@ public class CategoryListActivity2Test {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h720dp")
     public void searchAndRescanPanelsCloseBeforeTheScreen() throws Exception {
         Activity activity = start();
         EditText search = activity.findViewById(R.id.edit_search);
@@ -199,13 +204,66 @@ public class CategoryListActivity2Test {
         activity.onBackPressed();
         assertEquals(View.GONE, activity.findViewById(R.id.search_root_layout).getVisibility());
         assertEquals("", search.getText().toString());
+        AppHost.device("MTLINK", "C0:FF:EE:00:00:51", "mdl800").advertise();
+        swipe(activity, -300);
+        assertEquals(View.GONE, activity.findViewById(R.id.ble_root_layout).getVisibility());
+        swipe(activity, 300);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ble_root_layout).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.img_ble_reflesh).getVisibility());
         activity.findViewById(R.id.img_ble_reflesh).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ble_rescan_layout).getVisibility());
+        waitFor(() -> adapter(activity, R.id.rv_research).getItemCount() == 1, 5000);
         activity.onBackPressed();
         assertEquals(View.GONE, activity.findViewById(R.id.ble_rescan_layout).getVisibility());
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    /** A finger's drag on the category list, dy pixels down (negative: up). */
+    private static void swipe(Activity activity, int dy) {
+        View list = activity.findViewById(R.id.category_list_rv);
+        int[] at = new int[2];
+        list.getLocationInWindow(at);
+        float x = at[0] + list.getWidth() / 2f;
+        float y = at[1] + list.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, action, x, y + dy * Math.min(i, 10) / 10f, 0));
+        }
+        idle();
+    }
+
+    @Test
+    public void pickedDeviceIsConfiguredBoundAndNotOfferedAgain() throws Exception {
+        RalvitraSDK.getDeviceCloud().putConfigType("hdkkyq", "p7");
+        SimulatedBleDevice picked = AppHost.device("MTLINK_yhsqgg", "C0:FF:EE:00:00:41", "yhsqgg");
+        picked.askForModel = true;
+        picked.advertise();
+        SimulatedBleDevice other = AppHost.device("MTLINK", "C0:FF:EE:00:00:42", "mdl800");
+        other.advertise();
+        Activity activity = start();
+        BaseQuickAdapter<CategoryScanBleDeviceBean, ?> strip = adapter(activity, R.id.ble_devcie_recyclerview);
+        waitFor(() -> strip.getItemCount() == 2, 5000);
+        click(activity, R.id.ble_devcie_recyclerview, picked.bleMac.equals(strip.getItem(0).getDeviceMac()) ? 0 : 1);
+        Activity wifi = Robolectric.buildActivity(ConfigSetWifiActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        ((EditText) wifi.findViewById(R.id.bind_wifi_password)).setText(AppHost.PASSWORD);
+        wifi.findViewById(R.id.bind_step2_btn).performClick();
+        idle();
+        Activity ble = Robolectric.buildActivity(BleConfigStatusActivity.class,
+                shadowOf(wifi).getNextStartedActivity()).setup().get();
+        waitFor(ble::isFinishing, 5000);
+        assertTrue(picked.received.contains("MODEL hdkkyq/p7"));
+        assertTrue(RalvitraSDK.getDeviceCloud().isBound(picked.deviceId));
+        assertTrue(other.received.isEmpty());
+
+        BaseQuickAdapter<CategoryScanBleDeviceBean, ?> next = adapter(start(), R.id.ble_devcie_recyclerview);
+        waitFor(() -> next.getItemCount() == 1, 5000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, next.getItemCount());
+        assertEquals(other.bleMac, next.getItem(0).getDeviceMac());
     }
 
     @Test

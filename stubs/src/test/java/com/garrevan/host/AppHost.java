@@ -103,7 +103,8 @@ public class AppHost {
         device.name = name;
         device.bleMac = bleMac;
         device.model = model;
-        device.deviceId = "MT-" + bleMac.replace(":", "");
+        device.wifiMac = bleMac.replace(":", "");
+        device.deviceId = "MT-" + device.wifiMac;
         device.networkSsid = SSID;
         device.networkPassword = PASSWORD;
         return device;
@@ -124,12 +125,12 @@ public class AppHost {
     public void start() throws Exception {
         hostOn();
         RalvitraSDK.getDeviceCloud().putModelMap("TH01", "hdkkyq", "1234");
-        Activity activity = startLauncher();
-        RecyclerView categories = activity.findViewById(R.id.category_list_rv);
-        SimulatedBleDevice.waitFor(() -> categories.getAdapter().getItemCount() > 0, 5000);
         device("MTLINK", "C0:FF:EE:00:00:01", "mdl800").advertise();
         device("MTLINK_yhsqgg", "C0:FF:EE:00:00:02", "yhsqgg").advertise();
         device("MTLINK_A_TH01_2", "C0:FF:EE:00:00:03", "th01").advertise();
+        Activity activity = startLauncher();
+        RecyclerView categories = activity.findViewById(R.id.category_list_rv);
+        SimulatedBleDevice.waitFor(() -> categories.getAdapter().getItemCount() > 0, 5000);
         RecyclerView devices = activity.findViewById(R.id.ble_devcie_recyclerview);
         SimulatedBleDevice.waitFor(() -> devices.getAdapter().getItemCount() == 3, 5000);
 

@@ -21,12 +21,12 @@ import android.os.Looper;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -47,6 +47,7 @@ import java.util.function.BooleanSupplier;
  */
 public class SimulatedBleDevice {
     static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    static final long ADVERTISING_MS = 100;
 
     public String name = "MTLINK";
     public String bleMac = "C0:FF:EE:00:00:01";
@@ -76,7 +77,11 @@ public class SimulatedBleDevice {
     private final ByteArrayOutputStream inBuffer = new ByteArrayOutputStream();
     private Link link;
 
-    /** Shows the device to running and later scans; it answers connectGatt from then on. */
+    /**
+     * Advertises from the main looper every ADVERTISING_MS, the first time one interval from now,
+     * to the scans running then (never inside startScan, as a radio does); answers connectGatt
+     * from now on.
+     */
     public void advertise() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device = adapter.getRemoteDevice(bleMac);
@@ -84,10 +89,15 @@ public class SimulatedBleDevice {
         shadowOf(device).setGattConnectionInterceptor(this::onNewGattConnection);
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(scanRecord()), -50, 0);
         ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
-        scanner.addScanResult(result);
-        for (ScanCallback callback : scanner.getScanCallbacks()) {
-            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-        }
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                for (ScanCallback callback : scanner.getScanCallbacks()) {
+                    callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                }
+                handler.postDelayed(this, ADVERTISING_MS);
+            }
+        }, ADVERTISING_MS);
     }
 
     /** Name (AD 0x09), then manufacturer data (AD 0xFF). */
@@ -273,7 +283,7 @@ public class SimulatedBleDevice {
         return manager;
     }
 
-    /** Idles the main looper until cond holds; fails after ms milliseconds. */
+    /** Idles the main looper, its clock going on 10 ms a round, until cond holds; fails after ms milliseconds. */
     public static void waitFor(BooleanSupplier cond, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (!cond.getAsBoolean()) {
@@ -281,7 +291,7 @@ public class SimulatedBleDevice {
                 throw new AssertionError("condition not met within " + ms + " ms");
             }
             Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
     }
 }
