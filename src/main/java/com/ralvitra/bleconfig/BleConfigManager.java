@@ -365,12 +365,7 @@ public class BleConfigManager {
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             BluetoothDevice scanDevice = result.getDevice();
                             if (!mConnectingDevice) {
-                                // In config mode with a target MAC only that device is connected.
-                                if (mNeedConfigDevice && mCurrentConfigMac != null) {
-                                    if (mCurrentConfigMac.equals(scanDevice.getAddress()) && !mFoundDeviceList.contains(mCurrentConfigMac)) {
-                                        mFoundDeviceList.add(mCurrentConfigMac);
-                                        connectDevice(scanDevice);
-                                    }
+                                if (connectConfigTarget(scanDevice)) {
                                     return;
                                 }
                                 // Prefix rule example: with the array {"ABC"}, a device
@@ -465,11 +460,7 @@ public class BleConfigManager {
                     public void onLeScan(final BluetoothDevice scanDevice, final int rssi, byte[] scanRecord) {
 
                         if (!mConnectingDevice) {
-                            if (mNeedConfigDevice && mCurrentConfigMac != null) {
-                                if (mCurrentConfigMac.equals(scanDevice.getAddress()) && !mFoundDeviceList.contains(mCurrentConfigMac)) {
-                                    mFoundDeviceList.add(mCurrentConfigMac);
-                                    connectDevice(scanDevice);
-                                }
+                            if (connectConfigTarget(scanDevice)) {
                                 return;
                             }
                             String requestName = scanDevice.getName();
@@ -599,6 +590,21 @@ public class BleConfigManager {
 
     private void startSendSchedule() {
         BleLog.d(TAG, "startSendSchedule : ");
+    }
+
+    /**
+     * In config mode with a target MAC only the device with that address is connected, once; true
+     * when this rule applies, so the name rules are skipped.
+     */
+    private boolean connectConfigTarget(BluetoothDevice scanDevice) {
+        if (!mNeedConfigDevice || mCurrentConfigMac == null) {
+            return false;
+        }
+        if (mCurrentConfigMac.equals(scanDevice.getAddress()) && !mFoundDeviceList.contains(mCurrentConfigMac)) {
+            mFoundDeviceList.add(mCurrentConfigMac);
+            connectDevice(scanDevice);
+        }
+        return true;
     }
 
     final void connectDevice(BluetoothDevice device) {
