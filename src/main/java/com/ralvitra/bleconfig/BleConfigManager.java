@@ -241,8 +241,9 @@ public class BleConfigManager {
             }
         }
 
-        // Each completed write sends the next queued packet, always on the write characteristic.
-        // Any failed status empties the queue and reports onSendFailed to the protocol.
+        // Each completed write removes its packet and sends the next queued one, always on the
+        // write characteristic; that one stays queued until its own write completes. Any failed
+        // status empties the queue and reports onSendFailed to the protocol.
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             switch (status) {
@@ -257,9 +258,7 @@ public class BleConfigManager {
                             writeData = mSendDataList.get(0);
                             boolean sendResult = mBluetoothGatt.writeCharacteristic(mWriteCharacteristic);
                             BleLog.d(TAG, "sendNextPacket sendResult: " + sendResult);
-                            if (sendResult) {
-                                mSendDataList.remove(writeData);
-                            } else {
+                            if (!sendResult) {
                                 mSendDataList.clear();
                             }
                         }
@@ -423,7 +422,7 @@ public class BleConfigManager {
                                                 configStatusListener.onFoundDevice(target);
                                             }
                                         }
-                                    } else {
+                                    } else if (requestName != null) {
                                         if (requestName.startsWith("MT7688F") || requestName.startsWith("SampleBoard") || requestName.startsWith("acmelink")) {
                                             // name format: OEMNAME-DEVICE-MAC
                                             mCurrentFindingDeviceNameArray = requestName.split("-");
@@ -487,7 +486,7 @@ public class BleConfigManager {
                                     }
                                 }
 
-                            } else {
+                            } else if (requestName != null) {
                                 if (requestName.startsWith("MT7688F") || requestName.startsWith("SampleBoard") || requestName.startsWith
                                         ("acmelink")) {
                                     // name format: OEMNAME-DEVICE-MAC
@@ -568,7 +567,7 @@ public class BleConfigManager {
     }
 
     private void startScanLeDevice() {
-        if (mBtAdapter.isEnabled()) {
+        if (mBtAdapter != null && mBtAdapter.isEnabled()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
                     BleLog.d(TAG, "startScanLeDevice ");
@@ -676,7 +675,8 @@ public class BleConfigManager {
     /**
      * A missing service ends config with CONFIG_FAIL. A missing write or log characteristic is
      * only logged. The notify characteristic decides the outcome, because enableNotification
-     * returns false for null and that triggers a reconnect.
+     * returns false for null and that triggers a reconnect, counted with the scheduled ones: past
+     * 20, config ends with CONFIG_FAIL.
      */
     final void handleServicesDiscovered() {
         if (mBluetoothGatt == null) {
@@ -702,7 +702,12 @@ public class BleConfigManager {
             boolean ret = enableNotification(true, mNotifyCharacteristic);
             BleLog.d(TAG, "enableNotification : " + ret);
             if (!ret) {
-                reConnectDevice();
+                if (++mReConnectCount > 20) {
+                    sendConfigStatus(BleNetConfig.ConfigMessage.CONFIG_FAIL);
+                    stopConfig();
+                } else {
+                    reConnectDevice();
+                }
             } else {
                 for (ConfigStatusListener configStatusListener : mConfigStatusListenerList) {
                     if (configStatusListener != null) {
@@ -995,6 +1000,7 @@ public class BleConfigManager {
                     mBluetoothGatt.disconnect();
                     refreshDeviceCache();
                     mBluetoothGatt.close();
+                    mBluetoothGatt = null;
                 }
             }
         }
@@ -1071,14 +1077,14 @@ public class BleConfigManager {
     public void stopScanLeDevice(boolean forceStop) {
         if (forceStop || !mNeedConfigDevice) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (mBtAdapter.isEnabled()) {
+                if (mBtAdapter != null && mBtAdapter.isEnabled()) {
                     if (mLeScanner != null) {
                         mLeScanner.stopScan(mScanCallback);
                         BleLog.d(TAG, "stopScanLeDevice");
                     }
                 }
             } else {
-                if (mBtAdapter.isEnabled()) {
+                if (mBtAdapter != null && mBtAdapter.isEnabled()) {
                     BleLog.d(TAG, "stopScanLeDevice old");
                     mBtAdapter.stopLeScan(mLeScanCallback);
                 }
@@ -1225,19 +1231,18 @@ public class BleConfigManager {
     }
 
     /**
-     * Appends a batch and starts only its first packet; onCharacteristicWrite sends the rest one
-     * by one. Callers reach this through writeData(List), which requires a handle and a write
-     * characteristic.
+     * Appends a batch and, when no packet is in flight, starts its first packet;
+     * onCharacteristicWrite sends the rest one by one. Callers reach this through writeData(List),
+     * which requires a handle and a write characteristic.
      */
     private void doSendData(List<byte[]> dataList) {
         byte[] data;
         synchronized (SEND_DADA_LOCK) {
+            boolean idle = mSendDataList.isEmpty();
             mSendDataList.addAll(dataList);
-            if (!mSendDataList.isEmpty()) {
+            if (idle && !mSendDataList.isEmpty()) {
                 data = mSendDataList.get(0);
                 mWriteCharacteristic.setValue(data);
-                data = mSendDataList.get(0);
-                mSendDataList.remove(data);
                 boolean sendResult = mBluetoothGatt.writeCharacteristic(mWriteCharacteristic);
                 BleLog.d(TAG, "doSendData sendResult: " + sendResult);
                 if (!sendResult) {

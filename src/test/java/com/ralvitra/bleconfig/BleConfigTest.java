@@ -15,6 +15,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -37,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleConfigTest {
@@ -64,7 +69,9 @@ public class BleConfigTest {
         waitFor(() -> rec.info != null || rec.thirdModel != null || rec.messages.contains(CONFIG_FAIL), 5000);
     }
 
-    private void assertConfigured() {
+    private void assertConfigured() throws InterruptedException {
+        // CONN_DEVICE_SUCCESS is reported on the manager's executor thread, after READY is posted.
+        waitFor(() -> rec.messages.size() >= 3, 2000);
         assertEquals(dev.deviceId, rec.info.getDeviceId());
         assertEquals(dev.model, rec.info.getDeviceModel());
         assertEquals(dev.key, rec.info.getKey());
@@ -133,11 +140,37 @@ public class BleConfigTest {
         assertEquals(oem.bleMac, rec.found.get(1).getDeviceMac());
 
         AppHost.device("MTLINK", "C0:FF:EE:00:00:04", "mdl001").advertise();
+        AppHost.device(null, "C0:FF:EE:00:00:05", "mdl001").advertise();
         rec.found.clear();
         config.justFindDevice(null);
         advertising();
         assertEquals(2, rec.found.size());
         assertTrue(rec.found.stream().anyMatch(f -> f.getDeviceMac().equals("C0:FF:EE:00:00:04")));
+    }
+
+    @Test
+    public void packetsQueuedWhileOneIsInFlightWaitForItsWrite() {
+        List<byte[]> written = new ArrayList<>();
+        BluetoothGatt gatt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(dev.bleMac)
+                .connectGatt(app, false, new BluetoothGattCallback() {
+                    @Override
+                    public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                        written.add(c.getValue());
+                    }
+                });
+        BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(UUID.fromString(BleProtocolImpl.WRITE_CHAR_UUID),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        new BluetoothGattService(UUID.fromString(BleProtocolImpl.SERVICE_UUID), 0).addCharacteristic(write);
+        manager.mBluetoothGatt = gatt;
+        manager.mWriteCharacteristic = write;
+        byte[] p1 = {1}, p2 = {2}, p3 = {3}, p4 = {4};
+        manager.writeData(List.of(p1, p2));
+        manager.mGattCallback.onCharacteristicWrite(gatt, write, BluetoothGatt.GATT_SUCCESS);
+        manager.writeData(List.of(p3, p4));
+        assertEquals(List.of(p1, p2), written);
+        manager.mGattCallback.onCharacteristicWrite(gatt, write, BluetoothGatt.GATT_SUCCESS);
+        manager.mGattCallback.onCharacteristicWrite(gatt, write, BluetoothGatt.GATT_SUCCESS);
+        assertEquals(List.of(p1, p2, p3, p4), written);
     }
 
     @Test

@@ -612,12 +612,10 @@ public class BleConfigStatusActivity extends BaseActivity implements
 			String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 		case 4:
-			// Only grantResults[0] is checked. An empty array, as from an interrupted request,
-			// finishes the screen.
-			if (grantResults.length > 0) {
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					checkLocationAndStart();
-				}
+			// Only grantResults[0] is checked. A denial, or an empty array as from an interrupted
+			// request, finishes the screen.
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				checkLocationAndStart();
 			} else {
 				ToastUtil
 						.show(AppData.appContext.getApplicationContext(),
@@ -951,6 +949,7 @@ public class BleConfigStatusActivity extends BaseActivity implements
 		connDeviceAnimation.cancel();
 		sendInfoAnimation.cancel();
 		deviceConnAnimation.cancel();
+		scaleAnimatorSet.cancel();
 	}
 
 	@Override

@@ -121,8 +121,8 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
 
     private List<CategoryScanBleDeviceBean> scanBleDevices = new ArrayList<>();
     private List<CategoryScanBleDeviceBean> visibleScanBleDevices = new ArrayList<>();
-    private List<Category> categoryList = new ArrayList<>();
-    private List<Category> searchableCategories = new ArrayList<>();
+    private volatile List<Category> categoryList = new ArrayList<>();
+    private volatile List<Category> searchableCategories = new ArrayList<>();
     private List<Category> searchResults = new ArrayList<>();
     private Handler handler = new Handler();
     private View bleRescanLayout;
@@ -745,10 +745,9 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
 
                     String thirdFirmCode = canBleDevice.getThirdFirmCode();
                     // A firm code of 2 adds "HUM" to the query. When the name has no fourth
-                    // segment the code is null, parseInt throws, the error is logged and no query
-                    // is made.
+                    // segment the code is null and the model is queried without it.
                     try {
-                        if (Integer.parseInt(thirdFirmCode) == 2) {
+                        if (thirdFirmCode != null && Integer.parseInt(thirdFirmCode) == 2) {
                             ThirdModelHelper.queryModelMap(canBleDevice.getThirdModel(), "HUM");
                         } else {
                             ThirdModelHelper.queryModelMap(canBleDevice.getThirdModel(), "");

@@ -1,5 +1,7 @@
 package com.garrevan.garrevan.view;
 
+import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.os.Looper.getMainLooper;
 import static android.os.SystemClock.uptimeMillis;
 import static com.garrevan.host.AppHost.PASSWORD;
@@ -18,6 +20,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -38,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -135,6 +139,17 @@ public class BleConfigStatusActivityTest {
             assertEquals(R.drawable.icon_finish, icon(id));
         }
         assertTrue(bound(d).isOnline());
+    }
+
+    @Test
+    public void deniedLocationPermissionClosesTheScreen() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION);
+        start(intent(4, "mdl800", "800", "C0:FF:EE:0A:00:01", null));
+        assertEquals(4, shadowOf(act).getLastRequestedPermission().requestCode);
+        act.onRequestPermissionsResult(4, new String[]{ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertTrue(act.isFinishing());
+        toast(R.string.tip_location_permission_not_allowed);
     }
 
     @Test

@@ -100,9 +100,9 @@ public class SimulatedBleDevice {
         }, ADVERTISING_MS);
     }
 
-    /** Name (AD 0x09), then manufacturer data (AD 0xFF). */
+    /** Name (AD 0x09; empty for a nameless device), then manufacturer data (AD 0xFF). */
     byte[] scanRecord() {
-        byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
+        byte[] nameBytes = (name == null ? "" : name).getBytes(StandardCharsets.UTF_8);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(nameBytes.length + 1);
         out.write(0x09);
