@@ -254,8 +254,6 @@ public class BleConfigManager {
                         if (!mSendDataList.isEmpty()) {
                             writeData = mSendDataList.get(0);
                             mWriteCharacteristic.setValue(writeData);
-
-                            writeData = mSendDataList.get(0);
                             boolean sendResult = mBluetoothGatt.writeCharacteristic(mWriteCharacteristic);
                             BleLog.d(TAG, "sendNextPacket sendResult: " + sendResult);
                             if (!sendResult) {
