@@ -31,7 +31,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.f.g;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.gyf.barlibrary.ImmersionBar;
 import com.ralvitra.bleconfig.BleConfigManager;
 import com.ralvitra.bleconfig.BleNetConfig;
@@ -246,19 +246,19 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
                 DataManager.getInstance().reloadCategoryData();
             }
 
-            categoryListAdapter.d(children);
+            categoryListAdapter.setList(children);
             scanBleDevices.clear();
-            scanDeviceAdapter.c(getVisibleDevices(scanBleDevices));
-            scanDeviceAdapter.a(new g() {
+            scanDeviceAdapter.setNewInstance(getVisibleDevices(scanBleDevices));
+            scanDeviceAdapter.setOnItemClickListener(new OnItemClickListener() {
                 @Override
-                public void a(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
+                public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
                     startConfigActivity(scanDeviceAdapter.getItem(position).getCategory(), scanDeviceAdapter.getItem(position).getTypeForConfig(), scanDeviceAdapter.getItem(position).getDeviceMac());
                 }
             });
 
-            scanDeviceAdapter2.a(new g() {
+            scanDeviceAdapter2.setOnItemClickListener(new OnItemClickListener() {
                 @Override
-                public void a(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
+                public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
                     startConfigActivity(scanDeviceAdapter2.getItem(position).getCategory(), scanDeviceAdapter2.getItem(position).getTypeForConfig(), scanDeviceAdapter2.getItem(position).getDeviceMac());
                 }
             });
@@ -469,9 +469,9 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
         categorySearchResultAdapter = new CategorySearchResultAdapter(null);
         searchRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         searchRecyclerView.setAdapter(categorySearchResultAdapter);
-        categorySearchResultAdapter.a(new g() {
+        categorySearchResultAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void a(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
+            public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
                 LogUtil.debug(TAG, "点击搜索到的 ：" + categorySearchResultAdapter.getItem(position).getName());
                 startConfigActivity(categorySearchResultAdapter.getItem(position), categorySearchResultAdapter.getItem(position).getType(), null);
             }
@@ -520,9 +520,9 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
         categoryListAdapter = new CategoryListAdapter2(null);
         categoryListRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         categoryListRecyclerView.setAdapter(categoryListAdapter);
-        categoryListAdapter.a(new g() {
+        categoryListAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void a(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
+            public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
                 onCategoryClicked(categoryListAdapter.getItem(position));
             }
         });
@@ -644,8 +644,8 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
                     // placeholders, and both lists are emptied.
                     if (configMessage == BleNetConfig.ConfigMessage.BLE_OFF) {
                         scanBleDevices.clear();
-                        scanDeviceAdapter.c(getVisibleDevices(scanBleDevices));
-                        scanDeviceAdapter2.c(getVisibleDevices(scanBleDevices));
+                        scanDeviceAdapter.setNewInstance(getVisibleDevices(scanBleDevices));
+                        scanDeviceAdapter2.setNewInstance(getVisibleDevices(scanBleDevices));
                         bleSearchRootLayout.setVisibility(View.GONE);
                         bleCanNotScanLayout.setVisibility(View.VISIBLE);
                         bleSearchImg.clearAnimation();
@@ -829,8 +829,8 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
             canBleDevice.setParentCategory(parent);
 
             scanBleDevices.add(canBleDevice);
-            scanDeviceAdapter.c(getVisibleDevices(scanBleDevices));
-            scanDeviceAdapter2.c(getVisibleDevices(scanBleDevices));
+            scanDeviceAdapter.setNewInstance(getVisibleDevices(scanBleDevices));
+            scanDeviceAdapter2.setNewInstance(getVisibleDevices(scanBleDevices));
 
 
             // While the rescan panel is open, the grid replaces the waiting tip once the first
@@ -966,7 +966,7 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
                         searchResults.add(searchableCategory);
                     }
                 }
-                categorySearchResultAdapter.c(searchResults);
+                categorySearchResultAdapter.setNewInstance(searchResults);
             }
         }
     };
@@ -975,7 +975,7 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
         if (status) {
             Category parent = DataManager.getInstance().getRootCategory();
             List<Category> children = parent.getChildren();
-            categoryListAdapter.d(children);
+            categoryListAdapter.setList(children);
         } else {
             String errorMessage = (String) msg.obj;
             if (!TextUtils.isEmpty(errorMessage)) {
@@ -1007,8 +1007,8 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
      */
     private void startBleScan() {
         scanBleDevices.clear();
-        scanDeviceAdapter.d(scanBleDevices);
-        scanDeviceAdapter2.d(scanBleDevices);
+        scanDeviceAdapter.setList(scanBleDevices);
+        scanDeviceAdapter2.setList(scanBleDevices);
 
         bleNetConfig.stopFindDevice();
         // Search filter passed to the library is "MTLINK".

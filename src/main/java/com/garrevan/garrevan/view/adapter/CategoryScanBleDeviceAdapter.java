@@ -3,7 +3,7 @@ package com.garrevan.garrevan.view.adapter;
 import androidx.annotation.NonNull;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.garrevan.baseapp.R;
 import com.garrevan.bean.CategoryScanBleDeviceBean;
 

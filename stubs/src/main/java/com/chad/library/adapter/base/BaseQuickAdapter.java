@@ -7,20 +7,21 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.chad.library.adapter.base.f.g;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Stand-in for the adapter library's BaseQuickAdapter: a RecyclerView adapter built from an item
- * layout and a list, under the shrunk method names the code calls (a sets the item click, c and d
- * show a new list). The adapter shows a copy of the list it is given.
+ * layout and a list, with an item click listener. setNewInstance and setList both show a new
+ * list; the adapter always shows a copy of the list it is given.
  */
 public abstract class BaseQuickAdapter<T, VH extends BaseViewHolder> extends RecyclerView.Adapter<VH> {
     private final int layoutResId;
     private final List<T> data = new ArrayList<>();
-    private g onItemClickListener;
+    private OnItemClickListener onItemClickListener;
 
     public BaseQuickAdapter(int layoutResId, List<T> data) {
         this.layoutResId = layoutResId;
@@ -35,11 +36,11 @@ public abstract class BaseQuickAdapter<T, VH extends BaseViewHolder> extends Rec
         return data.get(position);
     }
 
-    public void a(g listener) {
+    public void setOnItemClickListener(OnItemClickListener listener) {
         onItemClickListener = listener;
     }
 
-    public void c(List<T> list) {
+    public void setNewInstance(List<T> list) {
         data.clear();
         if (list != null) {
             data.addAll(list);
@@ -47,8 +48,8 @@ public abstract class BaseQuickAdapter<T, VH extends BaseViewHolder> extends Rec
         notifyDataSetChanged();
     }
 
-    public void d(List<T> list) {
-        c(list);
+    public void setList(List<T> list) {
+        setNewInstance(list);
     }
 
     @Override
@@ -70,7 +71,7 @@ public abstract class BaseQuickAdapter<T, VH extends BaseViewHolder> extends Rec
         holder.itemView.setOnClickListener(v -> {
             int adapterPosition = holder.getAdapterPosition();
             if (onItemClickListener != null && adapterPosition != RecyclerView.NO_POSITION) {
-                onItemClickListener.a(this, v, adapterPosition);
+                onItemClickListener.onItemClick(this, v, adapterPosition);
             }
         });
     }
