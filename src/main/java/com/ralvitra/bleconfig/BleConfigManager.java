@@ -65,10 +65,10 @@ public class BleConfigManager {
     String mCurrentConfigMac;
     List<byte[]> mSendDataList = new ArrayList<>();
     /**
-     * Zero-length arrays used only as monitors. SEND_DADA_LOCK guards mSendDataList in the write
+     * Zero-length arrays used only as monitors. SEND_DATA_LOCK guards mSendDataList in the write
      * paths, and GATT_LOCK guards clearing mBluetoothGatt.
      */
-    final byte[] SEND_DADA_LOCK = new byte[0];
+    final byte[] SEND_DATA_LOCK = new byte[0];
     final byte[] GATT_LOCK = new byte[0];
     boolean mNeedReConnect = false;
     BluetoothGatt mBluetoothGatt;
@@ -162,7 +162,7 @@ public class BleConfigManager {
                     @Override
                     public void run() {
 
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             // On API 21 and newer, service discovery is started from onMtuChanged,
                             // not here. Removing the MTU request would leave services
                             // undiscovered. mMtuSize is not updated from the negotiated value.
@@ -249,7 +249,7 @@ public class BleConfigManager {
             switch (status) {
                 case BluetoothGatt.GATT_SUCCESS:
                     byte[] writeData = characteristic.getValue();
-                    synchronized (SEND_DADA_LOCK) {
+                    synchronized (SEND_DATA_LOCK) {
                         mSendDataList.remove(writeData);
                         if (!mSendDataList.isEmpty()) {
                             writeData = mSendDataList.get(0);
@@ -263,8 +263,7 @@ public class BleConfigManager {
                     }
                     break;
                 default:
-                    writeData = characteristic.getValue();
-                    synchronized (SEND_DADA_LOCK) {
+                    synchronized (SEND_DATA_LOCK) {
                         mSendDataList.clear();
                         mBleProtocolImpl.onSendFailed();
                     }
@@ -538,9 +537,9 @@ public class BleConfigManager {
             if (refresh != null) {
                 return (Boolean) refresh.invoke(mBluetoothGatt);
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
-            BleLog.w(TAG, "refreshDeviceCache error : " + localException.getMessage());
+        } catch (Exception e) {
+            e.printStackTrace();
+            BleLog.w(TAG, "refreshDeviceCache error : " + e.getMessage());
         }
         return false;
     }
@@ -728,10 +727,10 @@ public class BleConfigManager {
         if (!mBluetoothGatt.setCharacteristicNotification(characteristic, enable)) {
             return false;
         }
-        for (BluetoothGattDescriptor dp : characteristic.getDescriptors()) {
-            if ((dp != null) && ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0)) {
-                dp.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                boolean ret = mBluetoothGatt.writeDescriptor(dp);
+        for (BluetoothGattDescriptor descriptor : characteristic.getDescriptors()) {
+            if ((descriptor != null) && ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0)) {
+                descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                boolean ret = mBluetoothGatt.writeDescriptor(descriptor);
                 BleLog.d(TAG, "enableNotification ret : " + ret);
                 return ret;
             }
@@ -835,7 +834,7 @@ public class BleConfigManager {
      * counts. A null LocationManager, meaning no adapter at construction, gives false.
      */
     public boolean isLocationServiceOpen() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 
@@ -871,26 +870,26 @@ public class BleConfigManager {
             BleLog.d(TAG, "已经打开蓝牙了");
             return true;
         }
-        boolean bl = mBtAdapter.enable();
-        BleLog.e(TAG, "已经打开蓝牙了" + bl);
-        return bl;
+        boolean enabled = mBtAdapter.enable();
+        BleLog.e(TAG, "已经打开蓝牙了" + enabled);
+        return enabled;
     }
 
-    void getDeviceModelInfoByThirdModel(String deviceModel, String oldDeviceModel) {
+    void getDeviceModelInfoByThirdModel(String thirdModel, String pin) {
         for (ConfigStatusListener configStatusListener : mConfigStatusListenerList) {
             if (configStatusListener != null) {
-                BleLog.d(TAG, "getDeviceModelInfoByThirdModel------ : " + deviceModel + "," + oldDeviceModel);
-                configStatusListener.onReceiveThirdModel(deviceModel, oldDeviceModel);
+                BleLog.d(TAG, "getDeviceModelInfoByThirdModel------ : " + thirdModel + "," + pin);
+                configStatusListener.onReceiveThirdModel(thirdModel, pin);
             }
         }
     }
 
-    public void sendDeviceSearchInfo(DeviceSearchReq DeviceSearchReq) {
-        mBleProtocolImpl.send(DeviceSearchReq);
+    public void sendDeviceSearchInfo(DeviceSearchReq deviceSearchReq) {
+        mBleProtocolImpl.send(deviceSearchReq);
     }
 
-    public void sendDeviceModelInfo(DeviceModelInfo DeviceModelInfo) {
-        mBleProtocolImpl.send(DeviceModelInfo);
+    public void sendDeviceModelInfo(DeviceModelInfo deviceModelInfo) {
+        mBleProtocolImpl.send(deviceModelInfo);
     }
 
     /**
@@ -1141,28 +1140,27 @@ public class BleConfigManager {
         // the stack can finish dropping the old link. If the sleep is interrupted, it connects at
         // once.
         if (needBreakLink) {
-            BluetoothDevice finalConnDevice = connDevice;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         Thread.sleep(2000);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            mBluetoothGatt = finalConnDevice.connectGatt(AppContextHolder.context,
+                            mBluetoothGatt = connDevice.connectGatt(AppContextHolder.context,
                                     false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
                         } else {
-                            mBluetoothGatt = finalConnDevice.connectGatt(AppContextHolder.context,
+                            mBluetoothGatt = connDevice.connectGatt(AppContextHolder.context,
                                     false, mGattCallback);
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                         try {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                mBluetoothGatt = finalConnDevice.connectGatt(AppContextHolder
+                                mBluetoothGatt = connDevice.connectGatt(AppContextHolder
                                                 .context,
                                         false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
                             } else {
-                                mBluetoothGatt = finalConnDevice.connectGatt(AppContextHolder
+                                mBluetoothGatt = connDevice.connectGatt(AppContextHolder
                                         .context, false, mGattCallback);
                             }
                         } catch (Exception e1) {
@@ -1207,7 +1205,7 @@ public class BleConfigManager {
      */
     boolean writeData(byte[] data) {
         boolean sendResult;
-        synchronized (SEND_DADA_LOCK) {
+        synchronized (SEND_DATA_LOCK) {
             mSendDataList.add(data);
             if (mSendDataList.size() == 1) {
                 if (mBluetoothGatt == null || mWriteCharacteristic == null) {
@@ -1235,7 +1233,7 @@ public class BleConfigManager {
      */
     private void doSendData(List<byte[]> dataList) {
         byte[] data;
-        synchronized (SEND_DADA_LOCK) {
+        synchronized (SEND_DATA_LOCK) {
             boolean idle = mSendDataList.isEmpty();
             mSendDataList.addAll(dataList);
             if (idle && !mSendDataList.isEmpty()) {
@@ -1261,7 +1259,7 @@ public class BleConfigManager {
             return true;
         }
         boolean sendResult;
-        synchronized (SEND_DADA_LOCK) {
+        synchronized (SEND_DATA_LOCK) {
             mSendDataList.add(data);
             if (mSendDataList.size() == 1) {
                 sendResult = false;
@@ -1285,11 +1283,11 @@ public class BleConfigManager {
     public interface ConfigStatusListener {
         void onConfig(BleNetConfig.ConfigMessage configStatus);
 
-        void onFoundDevice(FoundDevice deviceName);
+        void onFoundDevice(FoundDevice foundDevice);
 
         void onReceiveDeviceInfo(DeviceSearchRspInfo deviceInfo);
 
-        void onReceiveThirdModel(String deviceModel, String oldDeviceModel);
+        void onReceiveThirdModel(String thirdModel, String pin);
     }
 
     /**
