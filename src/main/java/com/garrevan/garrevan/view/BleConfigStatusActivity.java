@@ -15,6 +15,7 @@ import android.os.Message;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.LinearInterpolator;
@@ -33,7 +34,9 @@ import com.ralvitra.bleconfig.DeviceModelInfo;
 import com.ralvitra.bleconfig.DeviceSearchRspInfo;
 import com.ralvitra.bleconfig.FoundDevice;
 import com.garrevan.base.CloudWindowApp;
+import com.garrevan.base.LocationHelper;
 import com.garrevan.base.core.BaseDialog;
+import com.garrevan.base.core.MessageCenter;
 import com.garrevan.base.core.RootActivity;
 import com.garrevan.base.define.AppConfig;
 import com.garrevan.base.define.Constant;
@@ -51,6 +54,7 @@ import com.garrevan.bean.DeviceConfigType;
 import com.garrevan.garrevan.adapter.DeviceApi;
 import com.garrevan.garrevan.adapter.IntentFactory;
 import com.garrevan.garrevan.helper.ModelChecker;
+import com.garrevan.garrevan.service.DeviceManager;
 import com.zcyun.ralvitra.RalvitraSDK;
 import com.zcyun.ralvitra.bean.export.DeviceModelMapInfo;
 
@@ -111,7 +115,7 @@ public class BleConfigStatusActivity extends BaseActivity implements
 
 	protected String deviceAddType;
 
-	protected com.garrevan.base.LocationHelper locationHelper;
+	protected LocationHelper locationHelper;
 	
 	public static final int REQUEST_CODE_LOCATION = 101;
 
@@ -163,7 +167,8 @@ public class BleConfigStatusActivity extends BaseActivity implements
 	protected void initImmersionBar() {
 		mImmersionBar = ImmersionBar.with(this);
 		mImmersionBar.statusBarDarkFont(false)
-				.keyboardEnable(true, 51).init();
+				.keyboardEnable(true, WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING
+						| WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN).init();
 	}
 
 	private ConfigListener configListener = new ConfigListener() {
@@ -326,7 +331,7 @@ public class BleConfigStatusActivity extends BaseActivity implements
 		case 2003:
 			// 添加设备时，设备已在线则结束配置
 			if (configRunning && deviceId != null && operType == 4) {
-				Device device = com.garrevan.garrevan.service.DeviceManager.getInstance().getDevice(deviceId);
+				Device device = DeviceManager.getInstance().getDevice(deviceId);
 				if (device != null && device.isOnline()) {
 					stopConfigAndFinish();
 				} else {
@@ -340,7 +345,7 @@ public class BleConfigStatusActivity extends BaseActivity implements
 		case 2005:
 			if (configRunning && deviceId != null
 					&& operType == 4) {
-				Device device = com.garrevan.garrevan.service.DeviceManager.getInstance().getDevice(deviceId);
+				Device device = DeviceManager.getInstance().getDevice(deviceId);
 				if (device != null && device.isOnline()) {
 					stopConfigAndFinish();
 				}
@@ -384,19 +389,19 @@ public class BleConfigStatusActivity extends BaseActivity implements
 	@Override
 	protected void findViewById() {
 		backButton = findViewById(R.id.back_img);
-		titleView = (TextView) findViewById(R.id.title);
+		titleView = findViewById(R.id.title);
 		topBar = findViewById(R.id.top);
 		connectingView = findViewById(R.id.img_conn_status_configing);
 		errorStatusView = findViewById(R.id.img_conn_status_err);
-		circleOneImage = (ImageView) findViewById(R.id.img_config_circle1);
-		circleThreeImage = (ImageView) findViewById(R.id.img_config_circle3);
-		deviceConnNetworkText = (TextView) findViewById(R.id.tv_device_conn_network);
-		connDeviceImage = (ImageView) findViewById(R.id.img_conn_device);
-		sendInfoImage = (ImageView) findViewById(R.id.img_send_info);
-		deviceConnNetworkImage = (ImageView) findViewById(R.id.img_device_conn_network);
-		seeFailReasonText = (TextView) findViewById(R.id.tv_see_fail_reason);
+		circleOneImage = findViewById(R.id.img_config_circle1);
+		circleThreeImage = findViewById(R.id.img_config_circle3);
+		deviceConnNetworkText = findViewById(R.id.tv_device_conn_network);
+		connDeviceImage = findViewById(R.id.img_conn_device);
+		sendInfoImage = findViewById(R.id.img_send_info);
+		deviceConnNetworkImage = findViewById(R.id.img_device_conn_network);
+		seeFailReasonText = findViewById(R.id.tv_see_fail_reason);
 		retryButton = findViewById(R.id.retry_btn);
-		connTipText = (TextView) findViewById(R.id.tv_conn_tip);
+		connTipText = findViewById(R.id.tv_conn_tip);
 		errReasonLayout = findViewById(R.id.config_err_reason_layout);
 		seeReasonButton = findViewById(R.id.tv_config_err_see_reason);
 		configingLayout = findViewById(R.id.configing_status_layout);
@@ -472,19 +477,19 @@ public class BleConfigStatusActivity extends BaseActivity implements
 		LinearInterpolator lin = new LinearInterpolator();
 		circleRotateAnimation.setInterpolator(lin);
 
-		ObjectAnimator translationXTypeAnimator = ObjectAnimator.ofFloat(
+		ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(
 				circleOneImage, "scaleX", 1f, 1.2f, 1f);
-		ObjectAnimator translationYTypeAnimator = ObjectAnimator.ofFloat(
+		ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(
 				circleOneImage, "scaleY", 1f, 1.2f, 1f);
-		translationXTypeAnimator.setRepeatCount(ValueAnimator.INFINITE);
-		translationXTypeAnimator.setRepeatMode(ValueAnimator.RESTART);
-		translationYTypeAnimator.setRepeatCount(ValueAnimator.INFINITE);
-		translationYTypeAnimator.setRepeatMode(ValueAnimator.RESTART);
+		scaleXAnimator.setRepeatCount(ValueAnimator.INFINITE);
+		scaleXAnimator.setRepeatMode(ValueAnimator.RESTART);
+		scaleYAnimator.setRepeatCount(ValueAnimator.INFINITE);
+		scaleYAnimator.setRepeatMode(ValueAnimator.RESTART);
 		// The set's duration applies to both children: each pulse goes 1 → 1.2 → 1 in 3 s and
 		// repeats forever.
 		scaleAnimatorSet.setDuration(3000);
-		scaleAnimatorSet.playTogether(translationXTypeAnimator,
-				translationYTypeAnimator);
+		scaleAnimatorSet.playTogether(scaleXAnimator,
+				scaleYAnimator);
 		scaleAnimatorSet.start();
 
 
@@ -502,7 +507,7 @@ public class BleConfigStatusActivity extends BaseActivity implements
 		deviceConnAnimation.setDuration(2000);
 		deviceConnAnimation.setInterpolator(lin);
 
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			requestBlePermission();
 		} else {
 			if (BleConfigManager.instance().isBleEnable()) {
@@ -611,7 +616,7 @@ public class BleConfigStatusActivity extends BaseActivity implements
 	public void onRequestPermissionsResult(int requestCode,
 			String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-		case 4:
+		case PermissionUtil.REQUEST_CODE_LOCATION:
 			// Only grantResults[0] is checked. A denial, or an empty array as from an interrupted
 			// request, finishes the screen.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -669,7 +674,7 @@ public class BleConfigStatusActivity extends BaseActivity implements
 		deviceConnNetworkImage.setImageResource(R.drawable.icon_finish);
 		// Kept for the bind-limit reset dialog in showConfigFailure.
 		foundDeviceInfo = info;
-		Device device = com.garrevan.garrevan.service.DeviceManager
+		Device device = DeviceManager
 				.getInstance().getDevice(info.getDeviceId());
 
 		if (operType == 4) {
@@ -688,7 +693,7 @@ public class BleConfigStatusActivity extends BaseActivity implements
 				// bind is attempted.
 				if (device != null) {
 					ToastUtil.showRes(R.string.tip_user_device_binded);
-					com.garrevan.base.core.MessageCenter.sendMsg(3022, null);
+					MessageCenter.sendMsg(3022, null);
 					finish();
 				} else {
 					connectStep = STEP_FOUND;
@@ -711,10 +716,10 @@ public class BleConfigStatusActivity extends BaseActivity implements
 				handleErrorMessage(getString(R.string.device_model_not_match));
 			}
 		} else if (operType == 5) {
-			com.garrevan.base.core.MessageCenter
+			MessageCenter
 					.sendMsg(3005);
 			ToastUtil.showRes(R.string.tip_update_wifi_success);
-			com.garrevan.base.core.MessageCenter.sendMsg(3022, null);
+			MessageCenter.sendMsg(3022, null);
 			finish();
 		} else if (operType == 6) {
 			// Reset is only sent for the device this screen was opened for.
@@ -787,7 +792,7 @@ public class BleConfigStatusActivity extends BaseActivity implements
 						.optInt("code", -1) && foundDeviceInfo != null) {
 					// 账号下的机器数量达到上限，需要重置配网处理
 					final BaseDialog dialog = DialogUtil.createDialog(
-							this, 1);
+							this, DialogUtil.TYPE_TIP);
 					dialog.setTitle(getString(R.string.notify_reset_wifi_change_title));
 
 

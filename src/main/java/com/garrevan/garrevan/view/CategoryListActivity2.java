@@ -16,6 +16,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.LinearInterpolator;
@@ -72,10 +73,7 @@ import org.json.JSONArray;
 public class CategoryListActivity2 extends FragmentActivity implements View.OnClickListener {
     private static final String TAG = CategoryListActivity2.class.getSimpleName();
     public static final String EXTRA_DEVICE_MODEL_NAME = "device_model_name";
-    /**
-     * 0x00000064 = 100.
-     */
-    public static final int REQUEST_OPEN_LOCATION_SETTINGS = 0x00000064;
+    public static final int REQUEST_OPEN_LOCATION_SETTINGS = 100;
     protected int operType;
     protected int deviceConfigType;
     protected JSONArray extraJsonArray = new JSONArray();
@@ -298,8 +296,8 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
 
     protected void initImmersionBar() {
         mImmersionBar = ImmersionBar.with(this);
-        // 51 = SOFT_INPUT_ADJUST_NOTHING | SOFT_INPUT_STATE_ALWAYS_HIDDEN
-        mImmersionBar.statusBarDarkFont(true).keyboardEnable(true, 51).init();
+        mImmersionBar.statusBarDarkFont(true).keyboardEnable(true,
+                WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN).init();
     }
 
     /**
@@ -410,13 +408,13 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
     }
 
     /**
-     * Request code 4 is treated as the location permission request. An empty result closes the
+     * REQUEST_CODE_LOCATION is the location permission request. An empty result closes the
      * screen. A non-empty denied result does nothing, and the screen stays.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 4: {
+            case PermissionUtil.REQUEST_CODE_LOCATION: {
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         checkLocationAndBle();
@@ -675,7 +673,7 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
         }
 
         @Override
-        public void onReceiveThirdModel(String modelId, String modelType) {
+        public void onReceiveThirdModel(String thirdModel, String pin) {
 
         }
     };

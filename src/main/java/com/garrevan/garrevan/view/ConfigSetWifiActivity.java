@@ -21,6 +21,7 @@ import android.text.InputType;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -94,7 +95,9 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
 
     @Override
     protected void initImmersionBar() {
-        (mImmersionBar = ImmersionBar.with(this)).statusBarDarkFont(false).keyboardEnable(true, 19).init();
+        mImmersionBar = ImmersionBar.with(this);
+        mImmersionBar.statusBarDarkFont(false).keyboardEnable(true,
+                WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN).init();
     }
 
     @Override
@@ -447,7 +450,7 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
             if (modelLogDialog != null && modelLogDialog.isShowing()) {
                 modelLogDialog.dismiss();
             }
-            modelLogDialog = DialogUtil.createDialog(this, 3);
+            modelLogDialog = DialogUtil.createDialog(this, DialogUtil.TYPE_LIST);
             modelLogDialog.setTitle(getString(R.string.model_log));
             modelLogDialog.setItems(chooseItems);
             modelLogDialog.getDialog().setCanceledOnTouchOutside(false);
@@ -598,8 +601,8 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
         LogUtil.debug(TAG, "配置来自 ：" + deviceFrom);
         // Re-reading the fields here means the pair sent on and the pair saved below are the same
         // text.
-        ssid = UiUtil.getText((TextView) wifiNameEdit);//wifi名称
-        password = UiUtil.getText((TextView) wifiPasswordEdit);//wifi密码
+        ssid = UiUtil.getText(wifiNameEdit);//wifi名称
+        password = UiUtil.getText(wifiPasswordEdit);//wifi密码
         Intent intent = null;
         if ("700".equals(addType) || "800".equals(addType)
                 || "400".equals(addType)) {
@@ -660,9 +663,9 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only request code 4 is handled here. Only the first grant result decides; the rest are
+        // Only the location request is handled here. Only the first grant result decides; the rest are
         // just logged. An empty result array counts as a denial and closes the screen.
-        if (requestCode == 4) { // 多个权限申请
+        if (requestCode == PermissionUtil.REQUEST_CODE_LOCATION) { // 多个权限申请
             for (int i = 0; i < grantResults.length; i++) {
                 LogUtil.debug(TAG, "onRequestPermissionsResult grantResult : " + grantResults[i]);
             }
